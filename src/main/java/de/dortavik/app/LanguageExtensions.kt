@@ -7,10 +7,10 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
 
-fun Int.toDp(context: Context): Int {
+fun toDp(value: Int, context: Context): Int {
     return TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP,
-        this.toFloat(), context.resources.displayMetrics
+        value.toFloat(), context.resources.displayMetrics
     ).toInt()
 }
 

@@ -23,13 +23,13 @@ class MainActivity : AppCompatActivity() {
 
         bmsCommunicator = BmsCommunicator(this)
         // UI work is posted with runOnUiThread, so these listeners can be called from any thread.
-        bmsCommunicator.bleConnector.setListener { runOnUiThread {
+        bmsCommunicator.bleConnector.listener = { runOnUiThread {
             populateBleList(this, bmsCommunicator) {
                 scanDeviceListWithPermissionCheck()
             }
         } }
 
-        bmsCommunicator.setListener { reason -> Log.i("bleDebug", "bmsCommunicator.listener with reason: $reason"); runOnUiThread {
+        bmsCommunicator.listener = { reason -> Log.i("bleDebug", "bmsCommunicator.listener with reason: $reason"); runOnUiThread {
             // Only "addDevice" and "removeDevice" pass extra flags; every other reason refreshes
             // with the defaults.
             when (reason) {
@@ -67,6 +67,11 @@ class MainActivity : AppCompatActivity() {
         // Any result from the Bluetooth request decides the flag; only a cancel suppresses the
         // next prompt.
         bluetoothDenied = resultCode == RESULT_CANCELED
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun onResume() {

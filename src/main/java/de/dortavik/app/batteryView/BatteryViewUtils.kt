@@ -48,7 +48,7 @@ fun createFragmentsFromBms(bmsCommunicator: BmsCommunicator): ArrayList<Fragment
     val cardStatusFragments = ArrayList<Fragment>()
     // create a new fragment for each BMS
     for (item in sortedBms) {
-        val entry = BatteryCard(item.id, item.fullyLoaded, item.name, item.iScale, item.voltage, item.cellVoltages, item.cellTemperatures,
+        val entry = BatteryCard(item.id, item.fullyLoaded, item.name, item.iScale, item.voltage, ArrayList<Float?>(item.cellVoltages), ArrayList<Float?>(item.cellTemperatures),
                                 item.remainingCapacity, item.fullChargeCapacity, item.current, item.cycleCount, item.fetTemperature, item.power, item.soc)
         cardStatusFragments.add(CardItemFragment.getInstance(entry))
     }

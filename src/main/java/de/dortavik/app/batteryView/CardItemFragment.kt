@@ -100,7 +100,7 @@ class CardItemFragment : Fragment() {
             super.onCreate(savedInstanceState)
             mBatteryCard = requireArguments().getParcelable("batteryCard")!!
             // Restore the flipped state of this card unless the back side is already shown
-            var flipped = IsFlippedArray().isFlippedArray
+            var flipped = IsFlippedArray().getIsFlippedArray()
                 .find { uuid -> uuid == mBatteryCard.id } != null
             val isCurrentlyInSettings = requireParentFragment()
                 .childFragmentManager.backStackEntryCount != 0
@@ -261,7 +261,7 @@ class CardItemFragment : Fragment() {
             // Mean of the cell temperatures, for example 20, 22 and 24 give 22. A null list leaves
             // 0.
             var temp = 0f
-            mBatteryCard.cellTemperatures?.forEach { i -> temp += i.toFloat() }
+            mBatteryCard.cellTemperatures?.forEach { i -> temp += i!!.toFloat() }
             temp /= (mBatteryCard.cellTemperatures?.size ?: 1)
 
             view.findViewById<TextView>(R.id.text_battery_id)?.let { textView ->
@@ -278,7 +278,7 @@ class CardItemFragment : Fragment() {
             addListItem(view, item, label, value)
 
             mBatteryCard.cellVoltages?.forEachIndexed { index, fl ->
-                val number = (fl*1000).toInt()
+                val number = (fl!!*1000).toInt()
                 // Cell labels count from 1.
                 label = getString(R.string.voltage_cell_label, index + 1)
                 value = getString(R.string.voltage_cell, formatDecimalAndGrouping(number))

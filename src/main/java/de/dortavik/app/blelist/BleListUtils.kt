@@ -34,7 +34,7 @@ fun initReloadButton(
     val animRotate = AnimationUtils.loadAnimation(context, R.anim.rotate)
     val reloadBleButton: ImageView = context.findViewById(R.id.reloadBleListButton)
     reloadBleButton.setOnClickListener {
-        if (!bmsCommunicator.bleConnector.isBluetoothEnabled) {
+        if (!bmsCommunicator.bleConnector.isBluetoothEnabled()) {
             // If Bluetooth is off, ask the user to enable it (request code 1) instead of scanning.
             context.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1, null)
         } else {
@@ -113,7 +113,7 @@ fun populateBleList(
                 // reload list
                 populateBleList(context, bmsCommunicator, scanDeviceListWithPermissionCheck)
                 // update card slider
-                updateCardSlider(context, bmsCommunicator, force = false, reInit = true)
+                updateCardSlider(context, bmsCommunicator, isAdded = false, isDeleted = true)
             }
         } else {
             listItem.setOnClickListener {
@@ -123,7 +123,7 @@ fun populateBleList(
                     progressBar.visibility = View.VISIBLE
                 }
                 // update card slider
-                updateCardSlider(context, bmsCommunicator, force = true)
+                updateCardSlider(context, bmsCommunicator, isAdded = true)
             }
         }
         // add divider

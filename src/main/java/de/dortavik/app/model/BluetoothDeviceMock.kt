@@ -1,6 +1,6 @@
 package de.dortavik.app.model
 
-class BluetoothDeviceMock(var name: String, var isConnected: Boolean) {
+class BluetoothDeviceMock(var name: String, var connected: Boolean) {
     /**
      * 16 random alphanumeric chars, fixed per instance but different each construction.
      */

@@ -134,6 +134,7 @@ class BmsCommunicator(
         Log.i("bleDebug", "sending request " + msgKey + " " + request)
 
         bleConnector.writeToDevice(deviceId, request)
+        retryIfWeDontGetAnAnswer(deviceId, msgKey)
     }
 
     // ---- ---- ---- ---- listener

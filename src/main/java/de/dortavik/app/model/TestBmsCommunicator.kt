@@ -26,7 +26,7 @@ class TestBmsCommunicator {
         bms1._fullChargeCapacity = 117600
         bms1._remainingCapacity = 90000
         bms1.cycleCount = 57
-        bms1.setCellVoltages(arrayListOf(3.321f, 3.301f, 3.395f, 3.336f))
+        bms1.cellVoltages = arrayListOf(3.321f, 3.301f, 3.395f, 3.336f)
         bms1.fetTemperature = 18.459f
 
         bms2 = Bms("189", DeviceTypes.BMS2021)
@@ -38,7 +38,7 @@ class TestBmsCommunicator {
         bms2._fullChargeCapacity = 113200
         bms2._remainingCapacity = 23000
         bms2.cycleCount = 95
-        bms2.setCellVoltages(arrayListOf(3.421f, 3.401f, 3.495f, 3.436f))
+        bms2.cellVoltages = arrayListOf(3.421f, 3.401f, 3.495f, 3.436f)
         bms2.fetTemperature = 19.459f
 
         bms3 = Bms("221", DeviceTypes.BMS2021)
@@ -50,7 +50,7 @@ class TestBmsCommunicator {
         bms3._fullChargeCapacity = 122200
         bms3._remainingCapacity = 56700
         bms3.cycleCount = 122
-        bms3.setCellVoltages(arrayListOf(3.121f, 3.101f, 3.195f, 3.136f))
+        bms3.cellVoltages = arrayListOf(3.121f, 3.101f, 3.195f, 3.136f)
         bms3.fetTemperature = 20.459f
 
         bms4 = Bms("223", DeviceTypes.BMS2021)
@@ -63,7 +63,7 @@ class TestBmsCommunicator {
         bms4._fullChargeCapacity = 116200
         bms4._remainingCapacity = 55555
         bms4.cycleCount = 197
-        bms4.setCellVoltages(arrayListOf(3.621f, 3.601f, 3.695f, 3.636f))
+        bms4.cellVoltages = arrayListOf(3.621f, 3.601f, 3.695f, 3.636f)
         bms4.fetTemperature = 21.459f
     }
 
