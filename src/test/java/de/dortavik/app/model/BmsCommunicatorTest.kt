@@ -2,6 +2,7 @@ package de.dortavik.app.model
 
 import android.os.Looper
 import de.dortavik.app.bmsOf
+import de.dortavik.app.communicator
 import de.dortavik.app.connect
 import de.dortavik.app.startScanning
 import de.dortavik.app.stubs.StandInBms
@@ -29,7 +30,8 @@ class BmsCommunicatorTest {
         assertTrue(System.currentTimeMillis() - start > 1000)
         assertEquals(listOf(requests[0]) + requests, bms.requests)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        idleUntil { bms.requests.size == 1 + 2 * requests.size }
+        val flags = communicator(controller.get()).bmsKeysUpdated[bms.address]!!
+        idleUntil { bms.requests.size == 1 + 2 * requests.size && flags.values.all { it } }
         controller.pause()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         Thread.sleep(300)
