@@ -144,9 +144,9 @@ class StandInBms(
         if (request.size != 8 || request[1].toInt() != 3) return null
         val first = u16(request, 2)
         val registers = mapOf(
-            0xce to socPercent(), 0xcf to (voltage * 10).roundToInt(), 0xd0 to kelvin(cellTemperatures[0], 1f, 40),
-            0xd1 to kelvin(cellTemperatures[1], 1f, 40), 0xd2 to 30_000 - (current * 10).roundToInt(),
-            0xd3 to kelvin(fetTemperature, 1f, 40), 0xd4 to cycles,
+            0xce to socPercent(), 0xcf to (voltage * 10).roundToInt(), 0xd0 to temperatureRaw(cellTemperatures[0], 1f, 40),
+            0xd1 to temperatureRaw(cellTemperatures[1], 1f, 40), 0xd2 to 30_000 - (current * 10).roundToInt(),
+            0xd3 to temperatureRaw(fetTemperature, 1f, 40), 0xd4 to cycles,
             0xd6 to designCapacity / 100, 0xd7 to remainingCapacity / 100, 0xd8 to fullChargeCapacity / 100,
         ) + cellVoltages.withIndex().associate { (i, v) -> 0xde + i to (v * 1000).roundToInt() + 40 }
         val asked = first until first + u16(request, 4)
@@ -161,7 +161,7 @@ class StandInBms(
      */
     private fun response2021(request: ByteArray): ByteArray? {
         if (request.size != 14) return null
-        val temperatures = cellTemperatures.map { kelvin(it, 10f, 2731) }
+        val temperatures = cellTemperatures.map { temperatureRaw(it, 10f, 2731) }
         val one = { value: Int -> le16(value) + 0 }
         val tail = when (u16(request, 7)) {
             0x0034 -> listOf<Byte>((I_SCALE shl 4 or V_SCALE).toByte(), 0)
@@ -173,7 +173,7 @@ class StandInBms(
             0x002e -> one(cycles)
             0x020e -> one(temperatures.max())
             0x0200 -> temperatures.take(3).reversed().flatMap { le16(it) } + listOf<Byte>(0, 0)
-            0x0212 -> one(kelvin(fetTemperature, 10f, 2731))
+            0x0212 -> one(temperatureRaw(fetTemperature, 10f, 2731))
             0x0018 -> one(runTimeToEmpty)
             0x0030 -> one(designCapacity / 10)
             else -> return null
@@ -188,7 +188,7 @@ class StandInBms(
         val data = when (request[2].toInt()) {
             3 -> listOf((voltage * 100).roundToInt(), (current * 100).roundToInt(), remainingCapacity / 10,
                 fullChargeCapacity / 10, cycles).flatMap { be16(it) } + List(13) { 0.toByte() } +
-                cellTemperatures.take(3).flatMap { be16(kelvin(it, 10f, 2731)) }
+                cellTemperatures.take(3).flatMap { be16(temperatureRaw(it, 10f, 2731)) }
             4 -> cellVoltages.flatMap { be16((it * 1000).roundToInt()) }
             else -> return null
         }
@@ -196,7 +196,7 @@ class StandInBms(
     }
 
     private fun socPercent() = remainingCapacity * 100 / fullChargeCapacity
-    private fun kelvin(celsius: Float, scale: Float, offset: Int) = (celsius * scale).roundToInt() + offset
+    private fun temperatureRaw(celsius: Float, scale: Float, offset: Int) = (celsius * scale).roundToInt() + offset
     private fun characteristic(short: Int, properties: Int) = BluetoothGattCharacteristic(uuid16(short), properties,
         BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE)
 
