@@ -63,11 +63,11 @@ class AppStart {
         println("placeholder 'no batteries': " + shown(activity.findViewById(R.id.view_no_batteries)))
         val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
         println("tabs: ${tabs.tabCount}, selected ${tabs.selectedTabPosition + 1}")
-        val pager = activity.findViewById<ViewPager>(R.id.view_card_slider)
+        val fragments = (activity.findViewById<ViewPager>(R.id.view_card_slider).adapter as MyCardItemsAdapter?)?.mFragments
         for (i in 0 until tabs.tabCount) {
             tabs.getTabAt(i)!!.select()
-            idleUntil { (pager.adapter as MyCardItemsAdapter).mFragments[i].view != null }
-            println("card ${i + 1}: " + texts((pager.adapter as MyCardItemsAdapter).mFragments[i].requireView()).joinToString(" | "))
+            idleUntil { fragments!![i].view != null }
+            println("card ${i + 1}: " + texts(fragments!![i].requireView()).joinToString(" | "))
         }
     }
 
