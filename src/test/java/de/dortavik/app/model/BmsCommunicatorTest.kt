@@ -34,7 +34,8 @@ class BmsCommunicatorTest {
         idleUntil { bms.requests.size == 1 + 2 * requests.size && flags.values.all { it } }
         controller.pause()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        Thread.sleep(300)
+        // Longer than the 1 s retry delay: the last round's retry timers find every flag set and stay quiet.
+        Thread.sleep(2000)
         assertEquals(1 + 2 * requests.size, bms.requests.size)
         controller.resume()
         idleUntil { bms.requests.size == 1 + 3 * requests.size }
