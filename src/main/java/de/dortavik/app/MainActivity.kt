@@ -9,11 +9,13 @@ import androidx.appcompat.app.AppCompatDelegate
 import de.dortavik.app.batteryView.updateCardSlider
 import de.dortavik.app.blelist.populateBleList
 import de.dortavik.app.model.BmsCommunicator
+import permissions.dispatcher.PermissionUtils
 
 class MainActivity : AppCompatActivity() {
 
     private lateinit var bmsCommunicator: BmsCommunicator
     private var bluetoothDenied: Boolean = false
+    private var locationDenied: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AppCompatDelegate.setDefaultNightMode(
@@ -71,6 +73,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Like a cancelled Bluetooth prompt, a denial skips the request on the resume that follows.
+        locationDenied = !PermissionUtils.verifyPermissions(*grantResults)
         onRequestPermissionsResult(requestCode, grantResults)
     }
 
@@ -80,9 +84,10 @@ class MainActivity : AppCompatActivity() {
         // If the enable prompt was just launched, scanning and updating wait for the resume that
         // follows its result.
         if (bmsCommunicator.bleConnector.isBluetoothEnabled()) {
-            scanDeviceListWithPermissionCheck()
+            if (!locationDenied) scanDeviceListWithPermissionCheck()
             bmsCommunicator.startUpdating()
         }
+        locationDenied = false
         Log.i("bleDebug", "onResume.......................................")
     }
 

@@ -12,6 +12,7 @@ import de.dortavik.app.stubs.switchBluetoothOn
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,13 +55,16 @@ class MainActivityTest {
     @Test
     fun locationRequestScansOnGrantAndNotOnDenial() {
         switchBluetoothOn()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val request = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions)
         assertTrue(scanner.scanCallbacks.isEmpty())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(scanner.scanCallbacks.isEmpty())
-        assertEquals(request, shadowOf(activity).lastRequestedPermission)
+        // The resume after the denial's dialog closes does not ask again.
+        controller.pause().resume()
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(1, scanner.scanCallbacks.size)
     }

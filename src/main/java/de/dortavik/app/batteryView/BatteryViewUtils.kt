@@ -90,8 +90,8 @@ fun getNewTabPosition(myTabLayout: TabLayout, oldAdapter: MyCardItemsAdapter, ne
             // Old [A,B,C] with tab 2 selected and A deleted gives new [B,C]. Index 0 differs, so
             // the result is 1.
             if(newCard != null && cardOld != null && newCard.id !== cardOld.id && (itemAdapter <= currentTab || currentTab > newAdapter.count - 1)){
-                // currentTab should be shifted left
-                newTabId = currentTab - 1
+                // currentTab should be shifted left, but not past the first tab
+                newTabId = maxOf(currentTab - 1, 0)
                 break
             }
             else if(itemAdapter == newAdapter.count - 1){

@@ -258,11 +258,11 @@ class CardItemFragment : Fragment() {
             // divides by 1, and a missing remaining capacity gives 0.
             val percent = (mBatteryCard.remainingCapacity?.toFloat() ?: 0f) /
                 (mBatteryCard.fullChargeCapacity ?: 1) * 100
-            // Mean of the cell temperatures, for example 20, 22 and 24 give 22. A null list leaves
-            // 0.
+            // Mean of the cell temperatures, for example 20, 22 and 24 give 22. A null or empty list
+            // leaves 0.
             var temp = 0f
             mBatteryCard.cellTemperatures?.forEach { i -> temp += i!!.toFloat() }
-            temp /= (mBatteryCard.cellTemperatures?.size ?: 1)
+            temp /= (mBatteryCard.cellTemperatures?.size?.coerceAtLeast(1) ?: 1)
 
             view.findViewById<TextView>(R.id.text_battery_id)?.let { textView ->
                 textView.text = getString(R.string.battery_name, mBatteryCard.name)

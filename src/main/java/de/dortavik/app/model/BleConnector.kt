@@ -23,6 +23,7 @@ import de.dortavik.app.toHexString
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 class BleConnector(
@@ -51,7 +52,7 @@ class BleConnector(
         )
     )
 
-    var connectedDevices: ArrayList<ConnectedDevice> = arrayListOf()
+    var connectedDevices: CopyOnWriteArrayList<ConnectedDevice> = CopyOnWriteArrayList()
 
     /**
      * Invoked after scan state, scan results or the connected list change, often from a Timer,
@@ -382,6 +383,8 @@ class BleConnector(
             }
             else {
                 Log.e("bleDebug", "required service not detected on device")
+                // The disconnect callback then closes the connection.
+                gatt.disconnect()
             }
 
             // add connected device to the list

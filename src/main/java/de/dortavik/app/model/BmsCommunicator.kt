@@ -54,6 +54,8 @@ class BmsCommunicator(
     private fun resetUpdateHandler() {
         updateHandler.removeCallbacksAndMessages(null)
         updateHandler.postDelayed({
+            // A round that ends after stopUpdating schedules nothing; startUpdating starts the next.
+            if (!updating) return@postDelayed
             // A fresh id per round lets retry timers from an earlier round see they are stale and
             // stay quiet.
             currentUpdateId = (0..1000).random()

@@ -13,9 +13,11 @@ class ConnectedDevice(peripheral: BluetoothGatt, readCharacteristic: BluetoothGa
     /**
      * Devices match by id alone, so two instances for the same address compare equal.
      */
-    fun equals(other: ConnectedDevice?): Boolean {
-        return id == (other as ConnectedDevice).id
+    override fun equals(other: Any?): Boolean {
+        return id == (other as? ConnectedDevice)?.id
     }
+
+    override fun hashCode(): Int = id.hashCode()
 
     init {
         this.peripheral = peripheral

@@ -37,8 +37,12 @@ class BmsCommunicatorTest {
         // Longer than the 1 s retry delay: the last round's retry timers find every flag set and stay quiet.
         Thread.sleep(2000)
         assertEquals(1 + 2 * requests.size, bms.requests.size)
-        controller.resume()
-        idleUntil { bms.requests.size == 1 + 3 * requests.size }
+        // Paused again while the resumed round is still asking: that round ends, and no later one starts.
+        controller.resume().pause()
+        idleUntil { bms.requests.size == 1 + 3 * requests.size && flags.values.all { it } }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertTrue(flags.values.all { it })
     }
 
     @Test
