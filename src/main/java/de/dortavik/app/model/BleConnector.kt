@@ -71,7 +71,7 @@ class BleConnector(
 
     var scannedBLEDevices: ArrayList<BluetoothDevice> = arrayListOf()
 
-    var scannedBLEDevices2: ArrayList<BluetoothDeviceMock> = arrayListOf()
+    var scannedMockDevices: ArrayList<BluetoothDeviceMock> = arrayListOf()
 
     fun isBluetoothEnabled(): Boolean {
         return bluetoothAdapter.isEnabled

@@ -13,7 +13,7 @@ class TestBmsCommunicator {
     constructor(contextActivity: Activity) : this() {
         testBmsCommunicator = BmsCommunicator(contextActivity)
         // This order sets the indices 0..3 that connectTestBms and disconnectTestBms use.
-        testBmsCommunicator.bleConnector.scannedBLEDevices2 = arrayListOf(myPeripheral1, myPeripheral2, myPeripheral3, myPeripheral4)
+        testBmsCommunicator.bleConnector.scannedMockDevices = arrayListOf(myPeripheral1, myPeripheral2, myPeripheral3, myPeripheral4)
 
         // Each Bms takes the same string as its peripheral's address, so the bmsArr key and the
         // Bms line up.
