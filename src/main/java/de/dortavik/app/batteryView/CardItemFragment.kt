@@ -137,7 +137,7 @@ class CardItemFragment : Fragment() {
             val voltage = if (mBatteryCard.fullyLoaded) {
                 formatDecimalAndGrouping(mBatteryCard.voltage ?: 0, 2) + " V"
             } else "N/A"
-            val actualVoltage = if (mBatteryCard.fullyLoaded) {
+            val actualCurrent = if (mBatteryCard.fullyLoaded) {
                 formatDecimalAndGrouping(mBatteryCard.current ?: 0) + " A"
             } else "N/A"
             val watts = if (mBatteryCard.fullyLoaded) {
@@ -159,7 +159,7 @@ class CardItemFragment : Fragment() {
                 textView.text = voltage
             }
             view.findViewById<TextView>(R.id.text_power)?.let { textView ->
-                textView.text = actualVoltage
+                textView.text = actualCurrent
             }
             view.findViewById<TextView>(R.id.text_watts)?.let { textView ->
                 textView.text = watts
