@@ -261,57 +261,57 @@ class CardItemFragment : Fragment() {
             // Mean of the cell temperatures, for example 20, 22 and 24 give 22. A null or empty list
             // leaves 0.
             var temp = 0f
-            mBatteryCard.cellTemperatures?.forEach { i -> temp += i!!.toFloat() }
+            mBatteryCard.cellTemperatures?.forEach { i -> temp += i!! }
             temp /= (mBatteryCard.cellTemperatures?.size?.coerceAtLeast(1) ?: 1)
 
             view.findViewById<TextView>(R.id.text_battery_id)?.let { textView ->
                 textView.text = getString(R.string.battery_name, mBatteryCard.name)
             }
 
-            var item = LayoutInflater.from(context)
+            val inflater = LayoutInflater.from(context)
             var label = getString(R.string.loading_cycles_label)
             var value = getString(R.string.loading_cycles, mBatteryCard.cycleCount ?: 0)
-            addListItem(view, item, label, value)
+            addListItem(view, inflater, label, value)
 
             label = getString(R.string.loading_state_label)
             value = getString(R.string.loading_state, formatDecimalAndGrouping(percent, 2))
-            addListItem(view, item, label, value)
+            addListItem(view, inflater, label, value)
 
             mBatteryCard.cellVoltages?.forEachIndexed { index, fl ->
                 val number = (fl!!*1000).toInt()
                 // Cell labels count from 1.
                 label = getString(R.string.voltage_cell_label, index + 1)
                 value = getString(R.string.voltage_cell, formatDecimalAndGrouping(number))
-                addListItem(view, item, label, value)
+                addListItem(view, inflater, label, value)
             }
 
             label = getString(R.string.cell_temperature_label)
             value = getString(R.string.cell_temperature, formatDecimalAndGrouping(temp, 1))
-            addListItem(view, item, label, value)
+            addListItem(view, inflater, label, value)
 
             // The BMS temperature row is left out entirely when there is no reading.
             if (mBatteryCard.fetTemperature != null) {
                 label = getString(R.string.bms_temperature_label)
                 value = getString(
                     R.string.bms_temperature,
-                    formatDecimalAndGrouping(mBatteryCard.fetTemperature?.toFloat() ?: 0.0f, 1)
+                    formatDecimalAndGrouping(mBatteryCard.fetTemperature ?: 0.0f, 1)
                 )
-                addListItem(view, item, label, value)
+                addListItem(view, inflater, label, value)
             }
 
             // Closing divider line below the table
             val parent = view.findViewById<TableLayout>(R.id.table_card_back)
             // This is added after every row, so it always sits last in the table.
-            val view = View(context)
-            parent.addView(view)
-            view.id = View.generateViewId()
-            view.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.grey2))
+            val divider = View(context)
+            parent.addView(divider)
+            divider.id = View.generateViewId()
+            divider.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.grey2))
             val height = toDp(1, requireContext())
             val params = TableLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 height
             )
-            view.layoutParams = params
+            divider.layoutParams = params
 
         }
 
@@ -325,9 +325,9 @@ class CardItemFragment : Fragment() {
         /**
          * Each call appends to the end of the table, so the order of calls is the row order.
          */
-        private fun addListItem(view: View, item: LayoutInflater, label: String, value: String) {
+        private fun addListItem(view: View, inflater: LayoutInflater, label: String, value: String) {
             val parent = view.findViewById<TableLayout>(R.id.table_card_back)
-            val listItem = item.inflate(R.layout.battery_view_table_list_item, parent, false)
+            val listItem = inflater.inflate(R.layout.battery_view_table_list_item, parent, false)
             val labelView = listItem.findViewById<TextView>(R.id.text_table_label)
             val valueView = listItem.findViewById<TextView>(R.id.text_table_value)
             labelView.text = label
