@@ -37,7 +37,7 @@ open class AttribMsg(
             return returnStr
         }
         fun getIntFromResponseSection(response: String, from: Int, to: Int, littleEndian: Boolean = true, signed: Boolean = false): Int {
-            val hexString = substr(response, from, to).let {
+            val value = substr(response, from, to).let {
                 if (littleEndian) {
                     msbToLsb(it)
                 } else {
@@ -46,9 +46,8 @@ open class AttribMsg(
             }.toInt(radix = 16)
             // 32767. With signed, larger values have 65536 subtracted, e.g. "ffff" -> -1,
             // "8000" -> -32768.
-            val hexStringMax = ("ffff".toInt(radix = 16) - 1)/2
-            val returnVal = if (signed && hexString > hexStringMax) (hexString - (hexStringMax+1)*2) else hexString
-            return returnVal
+            val signedMax = ("ffff".toInt(radix = 16) - 1)/2
+            return if (signed && value > signedMax) (value - (signedMax+1)*2) else value
         }
     }
 }
