@@ -122,7 +122,7 @@ class BatteryCard(var id: UUID?, var fullyLoaded: Boolean, var name: String?, va
             cellTemperatures = if(parcel.readInt() == 0) null
             else{
                 val size = parcel.readInt()
-                val arrList = java.util.ArrayList<Float?>(size)
+                val arrList = ArrayList<Float?>(size)
                 repeat(size) {
                     arrList.add(parcel.readFloat())
                 }

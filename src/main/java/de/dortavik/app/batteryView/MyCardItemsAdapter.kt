@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
  * mFragments is read directly by getNewTabPosition to compare cards. getItem returns the prebuilt
  * fragment at that position, and the count always equals the list size.
  */
-class MyCardItemsAdapter(fm: FragmentManager, var mFragments: java.util.ArrayList<Fragment>) : FragmentStatePagerAdapter(fm) {
+class MyCardItemsAdapter(fm: FragmentManager, var mFragments: ArrayList<Fragment>) : FragmentStatePagerAdapter(fm) {
     override fun getItem(position: Int): Fragment {
         return mFragments[position]
     }
